@@ -1,0 +1,393 @@
+package com.du.NissanGaugeLite;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+/**
+ * Advances the activity's adapter state machine by one step per run. Each step sends at most one
+ * command, and a later step reads the reply left in lastCommand.
+ */
+class ObdCommandRunnable implements Runnable {
+    final SimpleMainActivity activity;
+
+    ObdCommandRunnable(SimpleMainActivity simpleMainActivity) {
+        this.activity = simpleMainActivity;
+    }
+
+    @Override
+    public void run() {
+        // sampleCount stops at 100 so it cannot grow without bound. The dots below only show for
+        // its first values, and the debug log only runs while it is under 50.
+        if (this.activity.sampleCount < 100) {
+            this.activity.sampleCount++;
+        }
+        // Progress text is one dot per run for counts 1 to 6, then "Connected" at 7. A count of 8
+        // leaves the text unchanged.
+        if (this.activity.sampleCount < 9) {
+            switch (this.activity.sampleCount) {
+                case 1:
+                    this.activity.statusText.setText(String.valueOf("."));
+                    break;
+                case 2:
+                    this.activity.statusText.setText(String.valueOf(".."));
+                    break;
+                case 3:
+                    this.activity.statusText.setText(String.valueOf("..."));
+                    break;
+                case 4:
+                    this.activity.statusText.setText(String.valueOf("...."));
+                    break;
+                case 5:
+                    this.activity.statusText.setText(String.valueOf("....."));
+                    break;
+                case 6:
+                    this.activity.statusText.setText(String.valueOf("......"));
+                    break;
+                case 7:
+                    this.activity.statusText.setText(String.valueOf("Connected"));
+                    break;
+            }
+        }
+        // Connection state machine: reset the adapter, send the init commands, then poll the readings in turn
+        switch (this.activity.zeroCounter) {
+            // Step 0 clears gearIndex so the sample index used in poll slot 9 starts over after
+            // every restart of the sequence.
+            case 0:
+                this.activity.gearIndex = 0;
+                this.activity.zeroCounter = 1;
+                Log.d("Nissan Gauge Lite", "send ATZ reset");
+                SimpleMainActivity simpleMainActivity = this.activity;
+                StringBuilder stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueW));
+                stringBuilder.append("\r");
+                simpleMainActivity.sendCommand(stringBuilder.toString());
+                break;
+            // Step 1 sends nothing and reposts cycleTask after 2500 ms, giving the adapter time to
+            // finish its reset before the next init command.
+            case 1:
+                this.activity.zeroCounter = 2;
+                Log.d("Nissan Gauge Lite", "Wait for ATZ");
+                this.activity.uiMessageHandler.postDelayed(this.activity.cycleTask, 2500L);
+                break;
+            // Steps 2 to 5 each send one command per run and move on without checking the reply.
+            // Only the reply to step 5 is inspected, in step 6.
+            case 2:
+                this.activity.zeroCounter = 3;
+                simpleMainActivity = this.activity;
+                stringBuilder = new StringBuilder(String.valueOf(this.activity.encodedKeyR));
+                stringBuilder.append("\r");
+                simpleMainActivity.sendCommand(stringBuilder.toString());
+                break;
+            case 3:
+                this.activity.zeroCounter = 4;
+                simpleMainActivity = this.activity;
+                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueV));
+                stringBuilder.append("\r");
+                simpleMainActivity.sendCommand(stringBuilder.toString());
+                break;
+            case 4:
+                this.activity.zeroCounter = 5;
+                simpleMainActivity = this.activity;
+                stringBuilder = new StringBuilder(String.valueOf(this.activity.encodedKeyQ));
+                stringBuilder.append("\r");
+                simpleMainActivity.sendCommand(stringBuilder.toString());
+                break;
+            case 5:
+                this.activity.zeroCounter = 6;
+                if (this.activity.cycleCount < 1) {
+                    this.activity.sendCommand("2212010401\r");
+                    break;
+                }
+                this.activity.sendCommand("2212010401\r");
+                break;
+            // Step 6 decides from the step-5 reply. If it contains encodedValueZ, polling (step 7)
+            // starts after 1250 ms. Otherwise the whole sequence restarts from step 0 with
+            // "SEARCHING..".
+            case 6:
+                this.activity.cycleCount++;
+                if (this.activity.lastCommand.contains(SimpleMainActivity.encodedValueZ)) {
+                    this.activity.resetPending = false;
+                    this.activity.engineRunning = false;
+                    this.activity.zeroCounter = 7;
+                    this.activity.uiMessageHandler.postDelayed(this.activity.cycleTask, 1250L);
+                } else {
+                    this.activity.statusText.setText("SEARCHING..");
+                    this.activity.zeroCounter = 0;
+                    this.activity.sampleCount = 0;
+                    this.activity.uiMessageHandler.postDelayed(this.activity.cycleTask, 1250L);
+                }
+                // This check runs after the branch above, so an encodedValueY reply forces a
+                // restart from step 0 even if encodedValueZ was also present. It applies only from
+                // the second step-6 run on, since cycleCount counts those runs.
+                if (this.activity.lastCommand.contains(SimpleMainActivity.encodedValueY) && this.activity.cycleCount > 1) {
+                    this.activity.statusText.setText("BUS INIT: ERROR");
+                    this.activity.sampleCount = 0;
+                    this.activity.zeroCounter = 0;
+                }
+                break;
+            // Step 7 stays at 7 and polls while connected. Once notConnected is set, it skips
+            // polling and takes the disconnect path at the end.
+            case 7:
+                this.activity.zeroCounter = 7;
+                if (!this.activity.notConnected) {
+                    // Readings are only requested while fuel is left. When fuelLevel drops to 0,
+                    // this block sends nothing.
+                    if (this.activity.lastCommand != "" && this.activity.fuelLevel > 0.0d) {
+                        // retryCount picks the poll slot. Each slot parses the reply to the
+                        // command the previous slot sent, then sends the next one, so slot n reads
+                        // the answer to slot n-1. Slot 0 only primes the first request, and the
+                        // loop then cycles 1 to 10.
+                        switch (this.activity.retryCount) {
+                            case 0:
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 1:
+                                // The previous value is the fallback: it is passed as
+                                // parseResponse's default and restored if the reply is not an
+                                // integer.
+                                int primaryReading = this.activity.gaugeCalc.getPrimaryReading();
+                                try {
+                                    SimpleMainActivity simpleMainActivity2 = this.activity;
+                                    String response = simpleMainActivity2.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueD) + "\r", String.valueOf(primaryReading));
+                                    simpleMainActivity2.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setPrimaryReading(Integer.parseInt(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused) {
+                                    this.activity.gaugeCalc.setPrimaryReading(primaryReading);
+                                }
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueB));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 2:
+                                try {
+                                    SimpleMainActivity simpleMainActivity2 = this.activity;
+                                    // Temperature falls back to 0 on an unparseable reply, unlike
+                                    // most readings, which keep their old value. The reply text is
+                                    // still shown as returned.
+                                    String response = simpleMainActivity2.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueB) + "\r", this.activity.temperatureValue.getText().toString());
+                                    simpleMainActivity2.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setTemperature((double) Integer.parseInt(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused2) {
+                                    this.activity.gaugeCalc.setTemperature(0.0d);
+                                }
+                                this.activity.temperatureValue.setText(this.activity.pendingCommand);
+                                this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getTemperature());
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueC));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 3:
+                                double secondaryReading = this.activity.gaugeCalc.getSecondaryReading();
+                                try {
+                                    SimpleMainActivity simpleMainActivity3 = this.activity;
+                                    String response = simpleMainActivity3.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueC) + "\r", String.valueOf(secondaryReading));
+                                    simpleMainActivity3.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setSecondaryReading(Double.parseDouble(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused3) {
+                                    this.activity.gaugeCalc.setSecondaryReading(secondaryReading);
+                                }
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueE));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 4:
+                                double afAlpha = this.activity.gaugeCalc.getAfAlpha();
+                                try {
+                                    SimpleMainActivity simpleMainActivity4 = this.activity;
+                                    String response = simpleMainActivity4.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueE) + "\r", this.activity.afAlphaValue.getText().toString());
+                                    simpleMainActivity4.pendingCommand = String.valueOf(response);
+                                    // The reply is divided by 100 for gaugeCalc and multiplied
+                                    // back for the meter, so a reply of "85" stores 0.85 and moves
+                                    // the meter to 85.
+                                    this.activity.gaugeCalc.setAfAlpha(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                } catch (NumberFormatException unused4) {
+                                    this.activity.gaugeCalc.setAfAlpha(afAlpha);
+                                }
+                                this.activity.afAlphaValue.setText(this.activity.pendingCommand);
+                                this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getAfAlpha() * 100.0d);
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueF));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 5:
+                                try {
+                                    SimpleMainActivity simpleMainActivity5 = this.activity;
+                                    // Battery voltage has no fallback. An unparseable reply
+                                    // becomes "0", and a 0 V reading sets notConnected, which
+                                    // stops polling on the next run.
+                                    String response = simpleMainActivity5.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueF) + "\r", "");
+                                    simpleMainActivity5.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setBatteryVoltage(Double.parseDouble(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused5) {
+                                    this.activity.pendingCommand = "0";
+                                    this.activity.gaugeCalc.setBatteryVoltage(0.0d);
+                                }
+                                if (this.activity.gaugeCalc.getBatteryVoltage() == 0.0d) {
+                                    this.activity.notConnected = true;
+                                }
+                                this.activity.batteryValue.setText(this.activity.pendingCommand);
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueG));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 6:
+                                double afRatio = this.activity.gaugeCalc.getAfRatio();
+                                try {
+                                    SimpleMainActivity simpleMainActivity6 = this.activity;
+                                    String response = simpleMainActivity6.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueG) + "\r", String.valueOf(afRatio));
+                                    simpleMainActivity6.pendingCommand = String.valueOf(response);
+                                    // Same scaling as afAlpha: a reply of "150" stores 1.5. The
+                                    // displayed text stays unscaled.
+                                    this.activity.gaugeCalc.setAfRatio(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                } catch (NumberFormatException unused6) {
+                                    this.activity.gaugeCalc.setAfRatio(afRatio);
+                                }
+                                this.activity.afRatioValue.setText(this.activity.pendingCommand);
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueH));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 7:
+                                double vehicleSpeed = this.activity.gaugeCalc.getVehicleSpeed();
+                                try {
+                                    SimpleMainActivity simpleMainActivity7 = this.activity;
+                                    String response = simpleMainActivity7.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueH) + "\r", String.valueOf(vehicleSpeed));
+                                    simpleMainActivity7.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setVehicleSpeed(Double.parseDouble(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused7) {
+                                    this.activity.gaugeCalc.setVehicleSpeed(vehicleSpeed);
+                                }
+                                // recalculate runs after the speed is stored, so derived values
+                                // use this reply's speed.
+                                this.activity.gaugeCalc.recalculate();
+                                this.activity.vssValue.setText(this.activity.pendingCommand);
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueA));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 8:
+                                double auxReading = this.activity.gaugeCalc.getAuxReading();
+                                try {
+                                    SimpleMainActivity simpleMainActivity8 = this.activity;
+                                    String response = simpleMainActivity8.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueA) + "\r", String.valueOf(auxReading));
+                                    simpleMainActivity8.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setAuxReading(Double.parseDouble(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused8) {
+                                    this.activity.gaugeCalc.setAuxReading(auxReading);
+                                }
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueJ));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 9:
+                                double averagedReading = this.activity.gaugeCalc.getAveragedReading();
+                                try {
+                                    SimpleMainActivity simpleMainActivity9 = this.activity;
+                                    String response = simpleMainActivity9.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueJ) + "\r", String.valueOf(averagedReading));
+                                    simpleMainActivity9.pendingCommand = String.valueOf(response);
+                                    // gearIndex runs 1 to 11 on the first pass after step 0, then
+                                    // cycles 2 to 11. After 11 it wraps to 2, and 1 is never
+                                    // reached again until step 0 clears it.
+                                    if (this.activity.gearIndex > 10) {
+                                        this.activity.gearIndex = 2;
+                                    } else {
+                                        this.activity.gearIndex++;
+                                    }
+                                    this.activity.gaugeCalc.addAveragedSample(Double.parseDouble(this.activity.pendingCommand), this.activity.gearIndex);
+                                    this.activity.gaugeCalc.applyAveragedReading(this.activity.gaugeCalc.getAveragedReading());
+                                } catch (NumberFormatException unused9) {
+                                    // On a bad reply the sample index restarts at 2 and the
+                                    // averaged reading is set to a fixed default.
+                                    this.activity.gearIndex = 2;
+                                    this.activity.gaugeCalc.setAveragedReading(0.45d);
+                                }
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueK));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount++;
+                                break;
+                            case 10:
+                                double correctionReading = this.activity.gaugeCalc.getCorrectionReading();
+                                try {
+                                    SimpleMainActivity simpleMainActivity10 = this.activity;
+                                    String response = simpleMainActivity10.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueK) + "\r", String.valueOf(correctionReading));
+                                    simpleMainActivity10.pendingCommand = String.valueOf(response);
+                                    this.activity.gaugeCalc.setCorrectionReading(Double.parseDouble(this.activity.pendingCommand));
+                                } catch (NumberFormatException unused10) {
+                                    // Correction falls back to 0 rather than keeping the old
+                                    // value.
+                                    this.activity.gaugeCalc.setCorrectionReading(0.0d);
+                                }
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                // Slot 10 sends the slot-1 command again and jumps back to 1,
+                                // closing the loop without passing through slot 0.
+                                this.activity.retryCount = 1;
+                                break;
+                            // Any other retryCount re-primes with the slot-1 command and resumes
+                            // at slot 1.
+                            default:
+                                simpleMainActivity = this.activity;
+                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
+                                stringBuilder.append("\r");
+                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.retryCount = 1;
+                                break;
+                        }
+                    }
+                    // resetPending is cleared only in step 6 on a good init. As a result, the trip
+                    // reset and the start of the 1-second delayTask happen once per connection, on
+                    // the first step-7 run.
+                    if (!this.activity.resetPending) {
+                        this.activity.gaugeCalc.setStartTime(SystemClock.uptimeMillis());
+                        this.activity.gaugeCalc.setPreviousReading(0);
+                        this.activity.gaugeCalc.setSampleCount(0);
+                        this.activity.gaugeCalc.setTickCount(this.activity.elapsedSeconds);
+                        // Stored settings are scaled before use: fuelMass by 1/1000 and
+                        // fuelTempOffset by 1/100, so 1250 becomes 1.25 and 150 becomes 1.5.
+                        this.activity.gaugeCalc.setFuelMass(this.activity.fuelMass / 1000.0d);
+                        this.activity.gaugeCalc.setFuelTempOffset(this.activity.fuelTempOffset / 100.0d);
+                        this.activity.gaugeCalc.setFormulaMode(this.activity.formulaMode);
+                        this.activity.gaugeCalc.setFuelFlowRate(0.0d);
+                        this.activity.gaugeCalc.setFuelRate(0.0d);
+                        this.activity.gaugeCalc.setAccumulatedTotal(0.0d);
+                        this.activity.resetPending = true;
+                        this.activity.uiHandler.postDelayed(this.activity.delayTask, 100L);
+                    }
+                    break;
+                }
+                // On disconnect, the last elapsed time is carried into startTimeMs and sampleCount
+                // is cleared so the progress dots start over.
+                this.activity.resetPending = true;
+                this.activity.startTimeMs = this.activity.startTimeMs + this.activity.lastTimeMs;
+                this.activity.sampleCount = 0;
+                break;
+        }
+        // Only runs with sampleCount under 50 are logged, and only when a reply is present.
+        if (this.activity.debugLog && this.activity.sampleCount < 50 && this.activity.lastCommand.length() > 0) {
+            this.activity.appendDebugLog(this.activity.lastCommand);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.du.NissanGaugeLite;
+
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.text.TextUtils;
+
+class TankCapacityPreferenceListener implements Preference.OnPreferenceChangeListener {
+
+    private final EditTextPreference preference;
+
+    final Setup setup;
+
+    TankCapacityPreferenceListener(Setup setup, EditTextPreference preference) {
+        this.setup = setup;
+        this.preference = preference;
+    }
+
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		boolean checkPass = false;
+		if ("setupTankCapacityLite".equalsIgnoreCase(preference.getKey()
+				.toString())) {
+
+			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+				try {
+					setup.intSetting = Integer.parseInt(this.preference.getText());
+				} catch (NumberFormatException ex) {
+					setup.intSetting = 0;
+				}
+
+				// Accepts any whole number up to 100, including 0 and negatives.
+				if (setup.intSetting <= 100) {
+					checkPass = true;
+				}
+			}
+		}
+		return checkPass;
+	}
+}
