@@ -28,37 +28,37 @@ class GaugeUpdateRunnable implements Runnable {
         } else if (this.activity.fuelLevel <= 0.0d) {
             this.activity.sendBroadcastAction("FUEL_OFF");
         } else {
-            this.activity.gaugeCalc.recalculate();
+            this.activity.gaugeCalc.computeEngineRpm();
             this.activity.timeValue.setText(this.activity.formatElapsed(seconds));
             // tickCount grows by one per run, so the % 15 check below fires every 15 ticks, about
             // every 15 s given the 1000 ms repost.
-            this.activity.gaugeCalc.addTicks(1L);
-            this.activity.elapsedSeconds = this.activity.gaugeCalc.getTickCount();
-            this.activity.gaugeCalc.updateSpeed();
-            this.activity.gaugeCalc.setPreviousReading(this.activity.gaugeCalc.getPrimaryReading());
-            this.activity.gaugeCalc.updateDistance();
-            this.activity.gaugeCalc.updateTripDistance();
-            this.activity.gaugeCalc.updateTripDisplay();
-            this.activity.tripDistance = this.activity.gaugeCalc.getTripDistance();
-            double displayValue = this.activity.gaugeCalc.getTripDisplayValue();
+            this.activity.gaugeCalc.addElapsedTime(1L);
+            this.activity.elapsedSeconds = this.activity.gaugeCalc.getElapsedTime();
+            this.activity.gaugeCalc.computePulseRate();
+            this.activity.gaugeCalc.setPreviousPulseCount(this.activity.gaugeCalc.getPulseCount());
+            this.activity.gaugeCalc.computePulseIncrement();
+            this.activity.gaugeCalc.accumulateOdometer();
+            this.activity.gaugeCalc.accumulateTotalFuel();
+            this.activity.tripDistance = this.activity.gaugeCalc.getConvertedDistance();
+            double displayValue = this.activity.gaugeCalc.getTotalFuelConverted();
             this.activity.tripValue.setText(String.valueOf(new DecimalFormat("##.#").format(displayValue)));
-            this.activity.gaugeCalc.updateInjection();
-            this.activity.gaugeCalc.updateFuelRate();
-            this.activity.gaugeCalc.updateFuelFlowRate();
-            displayValue = this.activity.gaugeCalc.getFuelFlowRate();
+            this.activity.gaugeCalc.computeFuelRate();
+            this.activity.gaugeCalc.computeDistanceDelta();
+            this.activity.gaugeCalc.accumulateDistance();
+            displayValue = this.activity.gaugeCalc.computeFuelOverTotal();
             this.activity.fuelFlowValue.setText(String.valueOf(new DecimalFormat("##.#").format(displayValue)));
-            this.activity.gaugeCalc.updateFuelFlow();
-            this.activity.fuelFlow = this.activity.gaugeCalc.getFuelFlow();
-            this.activity.gaugeCalc.updateFlowRange();
-            this.activity.fuelFlowMeter.setRange(this.activity.gaugeCalc.getFlowRangeBase(), this.activity.gaugeCalc.getFlowRangeMax());
+            this.activity.gaugeCalc.accumulateTripDistance();
+            this.activity.fuelFlow = this.activity.gaugeCalc.computeFuelOverTrip();
+            this.activity.gaugeCalc.splitWholeKm();
+            this.activity.fuelFlowMeter.setRange(this.activity.gaugeCalc.getFloorKm(), this.activity.gaugeCalc.getCeilKm());
             this.activity.fuelFlowMeter.setScaledValue(displayValue);
-            this.activity.gaugeCalc.updateFuelLevel();
-            this.activity.fuelLevel = this.activity.gaugeCalc.getFuelLevel();
+            this.activity.gaugeCalc.consumeFuel();
+            this.activity.fuelLevel = this.activity.gaugeCalc.getFuelRemaining();
             this.activity.fuelMeter.setScaledValue(this.activity.fuelLevel);
             this.activity.fuelLevelValue.setText(String.valueOf(new DecimalFormat("##.#").format(this.activity.fuelLevel)));
-            this.activity.fuelUsedTotal = this.activity.gaugeCalc.getFuelUsedTotal();
+            this.activity.fuelUsedTotal = this.activity.gaugeCalc.computeEconomy();
             this.activity.instFuelValue.setText(String.valueOf(new DecimalFormat("###.#").format(this.activity.fuelUsedTotal)));
-            this.activity.instFuelEco = this.activity.gaugeCalc.getInstFuelEco();
+            this.activity.instFuelEco = this.activity.gaugeCalc.computeInstantConsumption();
             // Above 99 the value is shown without a decimal to keep it short, e.g. 123.4 shows as
             // "123".
             if (this.activity.instFuelEco > 99.0d) {
@@ -66,17 +66,17 @@ class GaugeUpdateRunnable implements Runnable {
             } else {
                 this.activity.aveFuelEcoValue.setText(String.valueOf(new DecimalFormat("###.#").format(this.activity.instFuelEco)));
             }
-            this.activity.gaugeCalc.updateTrip(this.activity.tripDistance, this.activity.fuelFlow);
+            this.activity.gaugeCalc.calculateFuel(this.activity.tripDistance, this.activity.fuelFlow);
             // Every 15th tick the instant economy is added to a running sum and the snapshot count
             // is raised. Both are handed to gaugeCalc before reading the average.
             if (this.activity.elapsedSeconds % 15 == 0) {
                 this.activity.lastFuelSample = this.activity.lastFuelSample + this.activity.instFuelEco;
-                this.activity.gaugeCalc.setFuelEcoSum(this.activity.lastFuelSample);
+                this.activity.gaugeCalc.setSampleSum(this.activity.lastFuelSample);
                 this.activity.lastSampleTime = this.activity.lastSampleTime + 1;
                 this.activity.gaugeCalc.setSampleCount(this.activity.lastSampleTime);
-                this.activity.aveFuelEco = this.activity.gaugeCalc.getAveFuelEco();
+                this.activity.aveFuelEco = this.activity.gaugeCalc.computeAverage();
             }
-            this.activity.rangeKm = this.activity.gaugeCalc.getRange();
+            this.activity.rangeKm = this.activity.gaugeCalc.computeRange();
             this.activity.rangeValue.setText(String.valueOf(new DecimalFormat("###").format(this.activity.rangeKm)));
             this.activity.uiHandler.postDelayed(this.activity.delayTask, 1000L);
         }

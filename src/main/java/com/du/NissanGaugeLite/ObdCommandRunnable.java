@@ -146,16 +146,16 @@ class ObdCommandRunnable implements Runnable {
                                 break;
                             case 1:
                                 // The previous value is the fallback: it is passed as
-                                // parseResponse's default and restored if the reply is not an
+                                // extractValue's default and restored if the reply is not an
                                 // integer.
-                                int primaryReading = this.activity.gaugeCalc.getPrimaryReading();
+                                int primaryReading = this.activity.gaugeCalc.getPulseCount();
                                 try {
                                     SimpleMainActivity simpleMainActivity2 = this.activity;
-                                    String response = simpleMainActivity2.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueD) + "\r", String.valueOf(primaryReading));
+                                    String response = simpleMainActivity2.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueD) + "\r", this.activity.lastCommand, String.valueOf(primaryReading));
                                     simpleMainActivity2.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setPrimaryReading(Integer.parseInt(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setPulseCount(Integer.parseInt(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused) {
-                                    this.activity.gaugeCalc.setPrimaryReading(primaryReading);
+                                    this.activity.gaugeCalc.setPulseCount(primaryReading);
                                 }
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueB));
@@ -169,14 +169,14 @@ class ObdCommandRunnable implements Runnable {
                                     // Temperature falls back to 0 on an unparseable reply, unlike
                                     // most readings, which keep their old value. The reply text is
                                     // still shown as returned.
-                                    String response = simpleMainActivity2.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueB) + "\r", this.activity.temperatureValue.getText().toString());
+                                    String response = simpleMainActivity2.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueB) + "\r", this.activity.lastCommand, this.activity.temperatureValue.getText().toString());
                                     simpleMainActivity2.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setTemperature((double) Integer.parseInt(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setManifoldPressure((double) Integer.parseInt(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused2) {
-                                    this.activity.gaugeCalc.setTemperature(0.0d);
+                                    this.activity.gaugeCalc.setManifoldPressure(0.0d);
                                 }
                                 this.activity.temperatureValue.setText(this.activity.pendingCommand);
-                                this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getTemperature());
+                                this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getManifoldPressure());
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueC));
                                 stringBuilder.append("\r");
@@ -184,14 +184,14 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 3:
-                                double secondaryReading = this.activity.gaugeCalc.getSecondaryReading();
+                                double secondaryReading = this.activity.gaugeCalc.getAirFlow();
                                 try {
                                     SimpleMainActivity simpleMainActivity3 = this.activity;
-                                    String response = simpleMainActivity3.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueC) + "\r", String.valueOf(secondaryReading));
+                                    String response = simpleMainActivity3.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueC) + "\r", this.activity.lastCommand, String.valueOf(secondaryReading));
                                     simpleMainActivity3.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setSecondaryReading(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setAirFlow(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused3) {
-                                    this.activity.gaugeCalc.setSecondaryReading(secondaryReading);
+                                    this.activity.gaugeCalc.setAirFlow(secondaryReading);
                                 }
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueE));
@@ -200,20 +200,20 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 4:
-                                double afAlpha = this.activity.gaugeCalc.getAfAlpha();
+                                double afAlpha = this.activity.gaugeCalc.getLoadFraction();
                                 try {
                                     SimpleMainActivity simpleMainActivity4 = this.activity;
-                                    String response = simpleMainActivity4.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueE) + "\r", this.activity.afAlphaValue.getText().toString());
+                                    String response = simpleMainActivity4.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueE) + "\r", this.activity.lastCommand, this.activity.afAlphaValue.getText().toString());
                                     simpleMainActivity4.pendingCommand = String.valueOf(response);
                                     // The reply is divided by 100 for gaugeCalc and multiplied
                                     // back for the meter, so a reply of "85" stores 0.85 and moves
                                     // the meter to 85.
-                                    this.activity.gaugeCalc.setAfAlpha(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                    this.activity.gaugeCalc.setLoadFraction(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
                                 } catch (NumberFormatException unused4) {
-                                    this.activity.gaugeCalc.setAfAlpha(afAlpha);
+                                    this.activity.gaugeCalc.setLoadFraction(afAlpha);
                                 }
                                 this.activity.afAlphaValue.setText(this.activity.pendingCommand);
-                                this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getAfAlpha() * 100.0d);
+                                this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getLoadFraction() * 100.0d);
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueF));
                                 stringBuilder.append("\r");
@@ -226,14 +226,14 @@ class ObdCommandRunnable implements Runnable {
                                     // Battery voltage has no fallback. An unparseable reply
                                     // becomes "0", and a 0 V reading sets notConnected, which
                                     // stops polling on the next run.
-                                    String response = simpleMainActivity5.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueF) + "\r", "");
+                                    String response = simpleMainActivity5.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueF) + "\r", this.activity.lastCommand, "");
                                     simpleMainActivity5.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setBatteryVoltage(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setAuxSensor(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused5) {
                                     this.activity.pendingCommand = "0";
-                                    this.activity.gaugeCalc.setBatteryVoltage(0.0d);
+                                    this.activity.gaugeCalc.setAuxSensor(0.0d);
                                 }
-                                if (this.activity.gaugeCalc.getBatteryVoltage() == 0.0d) {
+                                if (this.activity.gaugeCalc.getAuxSensor() == 0.0d) {
                                     this.activity.notConnected = true;
                                 }
                                 this.activity.batteryValue.setText(this.activity.pendingCommand);
@@ -244,16 +244,16 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 6:
-                                double afRatio = this.activity.gaugeCalc.getAfRatio();
+                                double afRatio = this.activity.gaugeCalc.getEfficiency();
                                 try {
                                     SimpleMainActivity simpleMainActivity6 = this.activity;
-                                    String response = simpleMainActivity6.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueG) + "\r", String.valueOf(afRatio));
+                                    String response = simpleMainActivity6.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueG) + "\r", this.activity.lastCommand, String.valueOf(afRatio));
                                     simpleMainActivity6.pendingCommand = String.valueOf(response);
                                     // Same scaling as afAlpha: a reply of "150" stores 1.5. The
                                     // displayed text stays unscaled.
-                                    this.activity.gaugeCalc.setAfRatio(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                    this.activity.gaugeCalc.setEfficiency(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
                                 } catch (NumberFormatException unused6) {
-                                    this.activity.gaugeCalc.setAfRatio(afRatio);
+                                    this.activity.gaugeCalc.setEfficiency(afRatio);
                                 }
                                 this.activity.afRatioValue.setText(this.activity.pendingCommand);
                                 simpleMainActivity = this.activity;
@@ -266,7 +266,7 @@ class ObdCommandRunnable implements Runnable {
                                 double vehicleSpeed = this.activity.gaugeCalc.getVehicleSpeed();
                                 try {
                                     SimpleMainActivity simpleMainActivity7 = this.activity;
-                                    String response = simpleMainActivity7.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueH) + "\r", String.valueOf(vehicleSpeed));
+                                    String response = simpleMainActivity7.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueH) + "\r", this.activity.lastCommand, String.valueOf(vehicleSpeed));
                                     simpleMainActivity7.pendingCommand = String.valueOf(response);
                                     this.activity.gaugeCalc.setVehicleSpeed(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused7) {
@@ -274,7 +274,7 @@ class ObdCommandRunnable implements Runnable {
                                 }
                                 // recalculate runs after the speed is stored, so derived values
                                 // use this reply's speed.
-                                this.activity.gaugeCalc.recalculate();
+                                this.activity.gaugeCalc.computeEngineRpm();
                                 this.activity.vssValue.setText(this.activity.pendingCommand);
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueA));
@@ -283,14 +283,14 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 8:
-                                double auxReading = this.activity.gaugeCalc.getAuxReading();
+                                double auxReading = this.activity.gaugeCalc.getOdometerReading();
                                 try {
                                     SimpleMainActivity simpleMainActivity8 = this.activity;
-                                    String response = simpleMainActivity8.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueA) + "\r", String.valueOf(auxReading));
+                                    String response = simpleMainActivity8.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueA) + "\r", this.activity.lastCommand, String.valueOf(auxReading));
                                     simpleMainActivity8.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setAuxReading(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setOdometerReading(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused8) {
-                                    this.activity.gaugeCalc.setAuxReading(auxReading);
+                                    this.activity.gaugeCalc.setOdometerReading(auxReading);
                                 }
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueJ));
@@ -299,10 +299,10 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 9:
-                                double averagedReading = this.activity.gaugeCalc.getAveragedReading();
+                                double averagedReading = this.activity.gaugeCalc.getRunningAverage();
                                 try {
                                     SimpleMainActivity simpleMainActivity9 = this.activity;
-                                    String response = simpleMainActivity9.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueJ) + "\r", String.valueOf(averagedReading));
+                                    String response = simpleMainActivity9.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueJ) + "\r", this.activity.lastCommand, String.valueOf(averagedReading));
                                     simpleMainActivity9.pendingCommand = String.valueOf(response);
                                     // gearIndex runs 1 to 11 on the first pass after step 0, then
                                     // cycles 2 to 11. After 11 it wraps to 2, and 1 is never
@@ -312,13 +312,13 @@ class ObdCommandRunnable implements Runnable {
                                     } else {
                                         this.activity.gearIndex++;
                                     }
-                                    this.activity.gaugeCalc.addAveragedSample(Double.parseDouble(this.activity.pendingCommand), this.activity.gearIndex);
-                                    this.activity.gaugeCalc.applyAveragedReading(this.activity.gaugeCalc.getAveragedReading());
+                                    this.activity.gaugeCalc.updateRunningAverage(Double.parseDouble(this.activity.pendingCommand), this.activity.gearIndex);
+                                    this.activity.gaugeCalc.updateAirFuelRatio(this.activity.gaugeCalc.getRunningAverage());
                                 } catch (NumberFormatException unused9) {
                                     // On a bad reply the sample index restarts at 2 and the
                                     // averaged reading is set to a fixed default.
                                     this.activity.gearIndex = 2;
-                                    this.activity.gaugeCalc.setAveragedReading(0.45d);
+                                    this.activity.gaugeCalc.setRunningAverage(0.45d);
                                 }
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueK));
@@ -327,16 +327,16 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.retryCount++;
                                 break;
                             case 10:
-                                double correctionReading = this.activity.gaugeCalc.getCorrectionReading();
+                                double correctionReading = this.activity.gaugeCalc.getCorrectionBase();
                                 try {
                                     SimpleMainActivity simpleMainActivity10 = this.activity;
-                                    String response = simpleMainActivity10.connection.parseResponse(this.activity.lastCommand, String.valueOf(SimpleMainActivity.encodedValueK) + "\r", String.valueOf(correctionReading));
+                                    String response = simpleMainActivity10.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueK) + "\r", this.activity.lastCommand, String.valueOf(correctionReading));
                                     simpleMainActivity10.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setCorrectionReading(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.gaugeCalc.setCorrectionBase(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused10) {
                                     // Correction falls back to 0 rather than keeping the old
                                     // value.
-                                    this.activity.gaugeCalc.setCorrectionReading(0.0d);
+                                    this.activity.gaugeCalc.setCorrectionBase(0.0d);
                                 }
                                 simpleMainActivity = this.activity;
                                 stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
@@ -362,17 +362,17 @@ class ObdCommandRunnable implements Runnable {
                     // the first step-7 run.
                     if (!this.activity.resetPending) {
                         this.activity.gaugeCalc.setStartTime(SystemClock.uptimeMillis());
-                        this.activity.gaugeCalc.setPreviousReading(0);
+                        this.activity.gaugeCalc.setPreviousPulseCount(0);
                         this.activity.gaugeCalc.setSampleCount(0);
-                        this.activity.gaugeCalc.setTickCount(this.activity.elapsedSeconds);
+                        this.activity.gaugeCalc.setElapsedTime(this.activity.elapsedSeconds);
                         // Stored settings are scaled before use: fuelMass by 1/1000 and
                         // fuelTempOffset by 1/100, so 1250 becomes 1.25 and 150 becomes 1.5.
-                        this.activity.gaugeCalc.setFuelMass(this.activity.fuelMass / 1000.0d);
-                        this.activity.gaugeCalc.setFuelTempOffset(this.activity.fuelTempOffset / 100.0d);
-                        this.activity.gaugeCalc.setFormulaMode(this.activity.formulaMode);
-                        this.activity.gaugeCalc.setFuelFlowRate(0.0d);
-                        this.activity.gaugeCalc.setFuelRate(0.0d);
-                        this.activity.gaugeCalc.setAccumulatedTotal(0.0d);
+                        this.activity.gaugeCalc.setBaseIt(this.activity.fuelMass / 1000.0d);
+                        this.activity.gaugeCalc.setAirTemperature(this.activity.fuelTempOffset / 100.0d);
+                        this.activity.gaugeCalc.setCorrectionEnabled(this.activity.formulaMode);
+                        this.activity.gaugeCalc.setTotalDistance(0.0d);
+                        this.activity.gaugeCalc.setDistanceDelta(0.0d);
+                        this.activity.gaugeCalc.setTotalFuel(0.0d);
                         this.activity.resetPending = true;
                         this.activity.uiHandler.postDelayed(this.activity.delayTask, 100L);
                     }

@@ -198,7 +198,7 @@ public class SimpleMainActivity extends Activity {
 	boolean resetPending = false;
 	double fuelFlow = 0;
 	long lastTimeMs = 0;
-	private String deviceAddress;
+	String deviceAddress;
 	long startTimeMs = 0;
 	int sampleCount = 0;
 	int gearIndex = 1;
@@ -207,7 +207,7 @@ public class SimpleMainActivity extends Activity {
 	 * Passed to BluetoothChatService in startBluetooth, so service messages arrive on this
 	 * handler.
 	 */
-	final Handler uiMessageHandler = new MessageHandler(this, new MessageCallback(this));
+	final Handler uiMessageHandler = new MainMessageHandler(this, new MainHandlerCallback(this));
 
 	private final BroadcastReceiver connectReceiver = new BluetoothDisconnectReceiver(
 			this);
@@ -219,7 +219,7 @@ public class SimpleMainActivity extends Activity {
 	// BLUETOOTH STUFF
 	//
 	//
-	private final void setStatusText(int resId) {
+	final void setStatusText(int resId) {
 		try {
 			statusText.setText(resId);
 		} catch (Exception e) {
@@ -442,7 +442,7 @@ public class SimpleMainActivity extends Activity {
 	 * Hours wrap at 24: 3725 s gives "1:02:05", and 90061 s (one day plus 1:01:01) also gives
 	 * "1:01:01".
 	 */
-	private String formatElapsed(long seconds) {
+	String formatElapsed(long seconds) {
 		int totalSeconds = (int) (seconds % 60);
 		int totalMinutes = (int) (seconds / 60) % 60;
 		int totalHours = (int) (seconds / 3600) % 24;
@@ -515,7 +515,7 @@ public class SimpleMainActivity extends Activity {
 							"Tank Capacity less than Fuel Level", -1);
 				}
 				if (fuelLevel <= 2) {
-					gaugeCalc.setFuelRemaining(fuelLevel);
+					gaugeCalc.setTankRemaining(fuelLevel);
 				} else {
 					fuelLevel = previousLevel;
 					launchDialog("PROMPT", "Fuel Level over Tank Capacity", -1);
@@ -561,7 +561,7 @@ public class SimpleMainActivity extends Activity {
 			// 0.711 and an offset of 20 as 0.20.
 			gaugeCalc.setUnitMode(result);
 			gaugeCalc.setEngineTemperature(compRatio);
-			gaugeCalc.setBaseRpm(fuelMass / 1000);
+			gaugeCalc.setBaseIt(fuelMass / 1000);
 			gaugeCalc.setAirTemperature(fuelTempOffset / 100);
 			gaugeCalc.setCorrectionEnabled(formulaMode);
 			// Only a switch to or from MPG (mode 3) clears the averages, for example 1 to 3 or 3
@@ -924,7 +924,7 @@ public class SimpleMainActivity extends Activity {
 					tripDistance, fuelFlow);
 			gaugeCalc.setUnitMode(result);
 			gaugeCalc.setEngineTemperature(compRatio);
-			gaugeCalc.setBaseRpm(fuelMass / 1000);
+			gaugeCalc.setBaseIt(fuelMass / 1000);
 			gaugeCalc.setAirTemperature(fuelTempOffset / 100);
 			gaugeCalc.setCorrectionEnabled(formulaMode);
 		}

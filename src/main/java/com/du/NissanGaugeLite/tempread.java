@@ -42,7 +42,7 @@ public class tempread extends ImageView {
         return this.angle;
     }
 
-    public void setRange(int aBaseValue, int aMaxValue) {
+    public void setRange(double aBaseValue, double aMaxValue) {
         this.baseValue = (float) aBaseValue;
         this.maxValue = (float) aMaxValue;
     }

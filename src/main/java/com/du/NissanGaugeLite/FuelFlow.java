@@ -1,0 +1,13 @@
+package com.du.NissanGaugeLite;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Needle view of the main screen, drawn as tempread draws its needle.
+ */
+public class FuelFlow extends tempread {
+    public FuelFlow(Context context, AttributeSet att) {
+        super(context, att);
+    }
+}
