@@ -19,9 +19,9 @@ class EngCompRatioPreferenceListener implements Preference.OnPreferenceChangeLis
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		boolean checkPass = false;
 		if ("EngCompRatioLite".equalsIgnoreCase(preference.getKey().toString())) {
-			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.engCompRatioValue = Double.parseDouble(this.preference.getText());
+					setup.engCompRatioValue = Double.parseDouble(newValue.toString());
 				} catch (NumberFormatException ex) {
 					setup.engCompRatioValue = 0;
 				}

@@ -21,9 +21,9 @@ class FuelLevelKeyPreferenceListener implements Preference.OnPreferenceChangeLis
 		if ("fuellevelKeyLite".equalsIgnoreCase(preference.getKey()
 				.toString())) {
 
-			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.tankCapacityValue = Double.parseDouble(this.preference.getText());
+					setup.tankCapacityValue = Double.parseDouble(newValue.toString());
 				} catch (NumberFormatException ex) {
 					setup.tankCapacityValue = 0;
 				}

@@ -19,9 +19,9 @@ class FuelSpeedPreferenceListener implements Preference.OnPreferenceChangeListen
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		boolean checkPass = false;
 		if ("FuelSPDLite".equalsIgnoreCase(preference.getKey().toString())) {
-			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.fuelSpeedValue = Double.parseDouble(this.preference.getText());
+					setup.fuelSpeedValue = Double.parseDouble(newValue.toString());
 				} catch (NumberFormatException ex) {
 					setup.fuelSpeedValue = 0;
 				}

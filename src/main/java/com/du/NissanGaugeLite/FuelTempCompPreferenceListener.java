@@ -19,9 +19,9 @@ class FuelTempCompPreferenceListener implements Preference.OnPreferenceChangeLis
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		boolean checkPass = false;
 		if ("FuelTempCompLite".equalsIgnoreCase(preference.getKey().toString())) {
-			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.fuelTempCompValue = Double.parseDouble(this.preference.getText());
+					setup.fuelTempCompValue = Double.parseDouble(newValue.toString());
 				} catch (NumberFormatException ex) {
 					setup.fuelTempCompValue = 0;
 				}

@@ -21,9 +21,9 @@ class TankCapacityPreferenceListener implements Preference.OnPreferenceChangeLis
 		if ("setupTankCapacityLite".equalsIgnoreCase(preference.getKey()
 				.toString())) {
 
-			if (!(TextUtils.isEmpty(this.preference.getText()))) {
+			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.intSetting = Integer.parseInt(this.preference.getText());
+					setup.intSetting = Integer.parseInt(newValue.toString());
 				} catch (NumberFormatException ex) {
 					setup.intSetting = 0;
 				}
