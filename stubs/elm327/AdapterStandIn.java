@@ -18,6 +18,8 @@ import com.du.NissanGaugeLite.SimpleMainActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -28,6 +30,7 @@ public class AdapterStandIn implements Runnable {
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final BluetoothSocket socket;
+	private final PipedInputStream fromApp = new PipedInputStream();
 	/** Every command received, in order, without its '\r'. */
 	public final List<String> commands = new CopyOnWriteArrayList<>();
 	public volatile boolean ignitionOn = true;
@@ -37,6 +40,14 @@ public class AdapterStandIn implements Runnable {
 	 */
 	public AdapterStandIn(BluetoothDevice device) throws IOException {
 		socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+		// The app does not flush, and a plain pipe wakes its reader only once a second.
+		shadowOf(socket).setOutputStream(new PipedOutputStream(fromApp) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				super.write(b, off, len);
+				flush();
+			}
+		});
 	}
 
 	/**
@@ -57,7 +68,7 @@ public class AdapterStandIn implements Runnable {
 
 	@Override
 	public void run() {
-		InputStream in = shadowOf(socket).getOutputStreamSink();
+		InputStream in = fromApp;
 		OutputStream out = shadowOf(socket).getInputStreamFeeder();
 		StringBuilder command = new StringBuilder();
 		try {

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the host's and the user's part under Robolectric: Bluetooth, the activities that the
@@ -87,6 +91,26 @@ final class Host {
 		}
 		setup.finish();
 		back(main, setup);
+	}
+
+	/** Every text that the status line shows from now on. */
+	static List<String> statusLog(SimpleMainActivity main) {
+		List<String> log = new CopyOnWriteArrayList<>();
+		main.statusText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				log.add(s.toString());
+			}
+		});
+		return log;
 	}
 
 	/**
