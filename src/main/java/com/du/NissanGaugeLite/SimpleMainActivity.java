@@ -581,6 +581,7 @@ public class SimpleMainActivity extends Activity {
 			if (resetData) {
 				resetData();
 				gaugeCalc.reset();
+				gaugeCalc.setUnitMode(result);
 				clearDebugLog();
 			}
 			saveSettings((String) aveFuelEcoValue.getText(),

@@ -26,4 +26,12 @@ public class MainScreenTest {
 		assertEquals("Press [Start]", main.statusText.getText().toString());
 		assertEquals(2, main.gaugeCalc.getUnitMode());
 	}
+
+	@Test
+	public void withTheAdapterClearedItAsksForSetup() {
+		Host.pairedAdapter();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("bluetoothOBD2Lite", "00:00:00:00:00:00").commit();
+		assertEquals("Press Setup", Host.openMain().statusText.getText().toString());
+	}
 }
