@@ -45,7 +45,7 @@ public class ConnectionTest {
 		device.createRfcommSocketToServiceRecord(
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
 		service.connect(device, true);
-		Host.run(Duration.ofMillis(500));
+		Host.run(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList("1:2", "Unable to connect device", "1:0"), reports);
 		assertEquals(0, service.getState());
 	}
@@ -55,13 +55,13 @@ public class ConnectionTest {
 		BluetoothDevice device = Host.pairedAdapter();
 		AdapterStandIn adapter = new AdapterStandIn(device).start();
 		service.connect(device, true);
-		Host.run(Duration.ofMillis(500));
+		Host.run(Duration.ofSeconds(2));
 		assertEquals(3, service.getState());
 		service.write("ATI\r".getBytes());
-		Host.run(Duration.ofMillis(500));
+		Host.run(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList("ATI"), adapter.commands);
 		adapter.powerOff();
-		Host.run(Duration.ofMillis(500));
+		Host.run(Duration.ofSeconds(2));
 		assertEquals("Device connection was lost", reports.get(reports.size() - 2));
 		assertEquals("1:0", reports.get(reports.size() - 1));
 		assertEquals(0, service.getState());

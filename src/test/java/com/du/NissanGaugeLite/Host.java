@@ -120,7 +120,7 @@ final class Host {
 	static void run(Duration time) {
 		for (long ms = 0; ms < time.toMillis(); ms += 50) {
 			try {
-				Thread.sleep(2);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

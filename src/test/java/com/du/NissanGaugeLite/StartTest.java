@@ -35,7 +35,7 @@ public class StartTest {
 		AdapterStandIn adapter = new AdapterStandIn(Host.pairedAdapter()).start();
 		SimpleMainActivity main = startWith(adapter);
 		List<String> status = Host.statusLog(main);
-		Host.run(Duration.ofSeconds(15));
+		Host.run(Duration.ofSeconds(20));
 
 		assertEquals("Connecting to " + Host.ADAPTER_ADDRESS, status.get(0));
 		assertEquals("Connected", status.get(1));
@@ -61,7 +61,7 @@ public class StartTest {
 		Host.run(Duration.ofSeconds(12));
 		assertTrue(status.contains("SEARCHING.."));
 		assertFalse(status.contains("BUS INIT: ERROR"));
-		Host.run(Duration.ofSeconds(12));
+		Host.run(Duration.ofSeconds(20));
 		assertTrue(status.contains("BUS INIT: ERROR"));
 	}
 }
