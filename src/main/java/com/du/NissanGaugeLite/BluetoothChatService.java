@@ -94,6 +94,18 @@ public class BluetoothChatService {
 		}
 	}
 
+	/**
+	 * Reports a failed or lost link and falls back, unless a newer connect or stop ended it.
+	 */
+	private synchronized void linkDown(Thread thread, String toast) {
+		if (thread != connectThread && thread != connectedThread) {
+			return;
+		}
+		cancelThreads();
+		sendToast(toast);
+		setState(STATE_NONE);
+	}
+
 	private void sendToast(String text) {
 		Message msg = handler.obtainMessage(5);
 		Bundle bundle = new Bundle();
@@ -119,16 +131,7 @@ public class BluetoothChatService {
 						: device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 				socket.connect();
 			} catch (Exception e) {
-				synchronized (BluetoothChatService.this) {
-					// A connect that was ended by a newer one or by stop reports nothing.
-					if (connectThread != this) {
-						return;
-					}
-					connectThread = null;
-					cancel();
-					sendToast("Unable to connect device");
-					setState(STATE_NONE);
-				}
+				linkDown(this, "Unable to connect device");
 				return;
 			}
 			synchronized (BluetoothChatService.this) {
@@ -169,16 +172,7 @@ public class BluetoothChatService {
 				}
 			} catch (IOException e) {
 			}
-			synchronized (BluetoothChatService.this) {
-				// A connection ended by connect or stop is not reported as lost.
-				if (connectedThread != this) {
-					return;
-				}
-				connectedThread = null;
-				cancel();
-				sendToast("Device connection was lost");
-				setState(STATE_NONE);
-			}
+			linkDown(this, "Device connection was lost");
 		}
 
 		void write(byte[] buffer) {
