@@ -19,7 +19,7 @@ import elm327.AdapterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private SimpleMainActivity startWith(AdapterStandIn adapter) {
+	private SimpleMainActivity start() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("bluetoothOBD2Lite", Host.ADAPTER_ADDRESS).commit();
 		SimpleMainActivity main = Host.openMain();
@@ -33,7 +33,7 @@ public class StartTest {
 	@Test
 	public void startConnectsInitialisesPollsAndEndsAtEcuDisconnected() throws Exception {
 		AdapterStandIn adapter = new AdapterStandIn(Host.pairedAdapter()).start();
-		SimpleMainActivity main = startWith(adapter);
+		SimpleMainActivity main = start();
 		List<String> status = Host.statusLog(main);
 		Host.run(Duration.ofSeconds(20));
 
@@ -56,7 +56,7 @@ public class StartTest {
 	public void ignitionOffShowsBusInitErrorOnTheSecondTry() throws Exception {
 		AdapterStandIn adapter = new AdapterStandIn(Host.pairedAdapter()).start();
 		adapter.ignitionOn = false;
-		SimpleMainActivity main = startWith(adapter);
+		SimpleMainActivity main = start();
 		List<String> status = Host.statusLog(main);
 		Host.run(Duration.ofSeconds(12));
 		assertTrue(status.contains("SEARCHING.."));
