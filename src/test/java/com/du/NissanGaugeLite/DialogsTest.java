@@ -104,8 +104,7 @@ public class DialogsTest {
 				.putString("bluetoothOBD2Lite", Host.ADAPTER_ADDRESS).commit();
 		SimpleMainActivity main = Host.openMain();
 		Host.setUp(main, "setupTankCapacityLite", "45", "fuellevelKeyLite", "2");
-		Host.tap(main, R.id.secure_connect_scan);
-		Host.back(main, Host.follow(main, dummyactivity.class));
+		Host.pressStart(main);
 		Host.run(Duration.ofSeconds(8));
 
 		File log = new File(main.storageDir, "debug.log");

@@ -54,6 +54,12 @@ final class Host {
 		return activity.onOptionsItemSelected(item);
 	}
 
+	/** Presses Start; the host runs dummyactivity, which hands the saved adapter back. */
+	static void pressStart(SimpleMainActivity main) {
+		tap(main, R.id.secure_connect_scan);
+		back(main, follow(main, dummyactivity.class));
+	}
+
 	/** Starts the activity that from asked for last, as the host does. */
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -50,8 +50,7 @@ public class StartApp {
 		setup.finish();
 		Host.back(main, setup);
 
-		Host.tap(main, R.id.secure_connect_scan);
-		Host.back(main, Host.follow(main, dummyactivity.class));
+		Host.pressStart(main);
 		for (int second = 0, shown = 0; second < 15; second++) {
 			Host.run(Duration.ofSeconds(1));
 			for (; shown < status.size(); shown++) {

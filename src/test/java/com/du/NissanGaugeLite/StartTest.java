@@ -24,9 +24,7 @@ public class StartTest {
 				.putString("bluetoothOBD2Lite", Host.ADAPTER_ADDRESS).commit();
 		SimpleMainActivity main = Host.openMain();
 		Host.setUp(main, "setupTankCapacityLite", "45", "fuellevelKeyLite", "2");
-		Host.tap(main, R.id.secure_connect_scan);
-		dummyactivity handOver = Host.follow(main, dummyactivity.class);
-		Host.back(main, handOver);
+		Host.pressStart(main);
 		return main;
 	}
 
