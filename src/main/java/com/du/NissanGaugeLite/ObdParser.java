@@ -97,7 +97,7 @@ public class ObdParser {
 
 						// A truncated reply falls back to the default.
 						if(actualLength == dataDecLength) {
-							value = decodeValue(command, value.substring(9, dataDecLength));
+							value = decodeValue(command, value);
 						} else {
 							value = defaultValue;
 						}
