@@ -262,9 +262,9 @@ public class TripComputer {
     }
 
     public void updateRunningAverage(double l, int m) {
-        // The value is added and then the sum divided, so 10, 20 and m = 2 give 15. An m of 0
+        // The average of m - 1 samples takes in the m-th, so 15 and 30 at m = 3 give 20. An m of 0
         // gives Infinity or NaN, not an exception.
-        runningAverage += l;
+        runningAverage = runningAverage * (m - 1) + l;
         runningAverage /= m;
     }
 

@@ -44,6 +44,10 @@ public class TripComputerTest {
 		assertEquals(0, calc.computeAverage(), EPS);
 		calc.setSampleCount(4);
 		assertEquals(7.5, calc.computeAverage(), EPS);
+		calc.setRunningAverage(10);
+		calc.updateRunningAverage(20, 2);
+		calc.updateRunningAverage(30, 3);
+		assertEquals(20, calc.getRunningAverage(), EPS);
 	}
 
 	@Test
