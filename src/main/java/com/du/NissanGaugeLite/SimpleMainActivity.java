@@ -39,6 +39,8 @@ import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Locale;
 
@@ -266,14 +268,14 @@ public class SimpleMainActivity extends Activity {
 		double instFuelEco = 0;
 		double aveFuelEco = 0;
 		try {
-			// Display text that Double.valueOf cannot parse, such as a comma decimal from a
-			// locale-formatted value, is stored as 0.
-			instFuelEco = Double.valueOf(iFuelEco);
-		} catch (NumberFormatException ex) {
+			// The display text is formatted in the default locale, so it is parsed in it too, comma
+			// decimals included. Text that does not parse is stored as 0.
+			instFuelEco = NumberFormat.getInstance().parse(iFuelEco).doubleValue();
+		} catch (ParseException ex) {
 		}
 		try {
-			aveFuelEco = Double.valueOf(aveFuelEcos);
-		} catch (NumberFormatException ex) {
+			aveFuelEco = NumberFormat.getInstance().parse(aveFuelEcos).doubleValue();
+		} catch (ParseException ex) {
 		}
 		try {
 			SharedPreferences.Editor set = prefs.edit();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,18 @@ public class DialogsTest {
 		assertTrue(main.isFinishing());
 		assertEquals("L/100KM", prefs.getString("setupunitmeasLite", null));
 		assertEquals("0", prefs.getString("TimeKeyLite", null));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void exitKeepsTheEconomyShownWithADecimalComma() {
+		Host.pairedAdapter();
+		prefs.edit().putString("fuelecovalKeyLite", "7.5").putString("InstfuelecovalKeyLite", "3.5").commit();
+		SimpleMainActivity main = Host.openMain();
+		assertEquals("7,5", main.aveFuelEcoValue.getText().toString());
+		Host.tap(main, R.id.action_exit);
+		assertEquals("7.5", prefs.getString("fuelecovalKeyLite", null));
+		assertEquals("3.5", prefs.getString("InstfuelecovalKeyLite", null));
 	}
 
 	@Test
