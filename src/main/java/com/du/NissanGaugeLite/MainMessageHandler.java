@@ -20,15 +20,15 @@ class MainMessageHandler extends Handler {
 		switch (msg.what) {
 		case 1: // connection state changed
 			switch (msg.arg1) {
-			case 3: // connected
+			case BluetoothChatService.STATE_CONNECTED:
 				activity.setStatusText(R.string.title_connected_to);
 				activity.resetConnection();
 				break;
-			case 2: // connecting
+			case BluetoothChatService.STATE_CONNECTING:
 				activity.statusText.setText("Connecting to " + activity.deviceAddress);
 				break;
 			case 1:
-			case 0:
+			case BluetoothChatService.STATE_NONE:
 				activity.setStatusText(R.string.title_not_connected);
 				break;
 			}

@@ -16,8 +16,7 @@ class OpenDeviceListClickListener implements Preference.OnPreferenceClickListene
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		Intent serverIntent = new Intent();
-		serverIntent = new Intent(setup, DeviceListActivity.class);
+		Intent serverIntent = new Intent(setup, DeviceListActivity.class);
 		// Request code 1 tags the result that comes back to Setup.
 		setup.startActivityForResult(serverIntent, 1);
 		// True marks the click as handled.

@@ -1291,8 +1291,7 @@ public class SimpleMainActivity extends Activity {
 	public void sendCommand(String message) {
 		// Check that we're actually connected before trying anything
 		try {
-			// 3: connected
-			if (btConnection.getState() != 3) {
+			if (btConnection.getState() != BluetoothChatService.STATE_CONNECTED) {
 				notConnected = true;
 				setStatusText(R.string.title_not_connected);
 				return;
