@@ -26,25 +26,25 @@ class ObdCommandRunnable implements Runnable {
         if (this.activity.sampleCount < 9) {
             switch (this.activity.sampleCount) {
                 case 1:
-                    this.activity.statusText.setText(String.valueOf("."));
+                    this.activity.statusText.setText(".");
                     break;
                 case 2:
-                    this.activity.statusText.setText(String.valueOf(".."));
+                    this.activity.statusText.setText("..");
                     break;
                 case 3:
-                    this.activity.statusText.setText(String.valueOf("..."));
+                    this.activity.statusText.setText("...");
                     break;
                 case 4:
-                    this.activity.statusText.setText(String.valueOf("...."));
+                    this.activity.statusText.setText("....");
                     break;
                 case 5:
-                    this.activity.statusText.setText(String.valueOf("....."));
+                    this.activity.statusText.setText(".....");
                     break;
                 case 6:
-                    this.activity.statusText.setText(String.valueOf("......"));
+                    this.activity.statusText.setText("......");
                     break;
                 case 7:
-                    this.activity.statusText.setText(String.valueOf("Connected"));
+                    this.activity.statusText.setText("Connected");
                     break;
             }
         }
@@ -56,10 +56,7 @@ class ObdCommandRunnable implements Runnable {
                 this.activity.gearIndex = 0;
                 this.activity.zeroCounter = 1;
                 Log.d("Nissan Gauge Lite", "send ATZ reset");
-                SimpleMainActivity simpleMainActivity = this.activity;
-                StringBuilder stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueW));
-                stringBuilder.append("\r");
-                simpleMainActivity.sendCommand(stringBuilder.toString());
+                this.activity.sendCommand(SimpleMainActivity.encodedValueW + "\r");
                 break;
             // Step 1 sends nothing and reposts cycleTask after 2500 ms, giving the adapter time to
             // finish its reset before the next init command.
@@ -72,31 +69,18 @@ class ObdCommandRunnable implements Runnable {
             // Only the reply to step 5 is inspected, in step 6.
             case 2:
                 this.activity.zeroCounter = 3;
-                simpleMainActivity = this.activity;
-                stringBuilder = new StringBuilder(String.valueOf(this.activity.encodedKeyR));
-                stringBuilder.append("\r");
-                simpleMainActivity.sendCommand(stringBuilder.toString());
+                this.activity.sendCommand(this.activity.encodedKeyR + "\r");
                 break;
             case 3:
                 this.activity.zeroCounter = 4;
-                simpleMainActivity = this.activity;
-                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueV));
-                stringBuilder.append("\r");
-                simpleMainActivity.sendCommand(stringBuilder.toString());
+                this.activity.sendCommand(SimpleMainActivity.encodedValueV + "\r");
                 break;
             case 4:
                 this.activity.zeroCounter = 5;
-                simpleMainActivity = this.activity;
-                stringBuilder = new StringBuilder(String.valueOf(this.activity.encodedKeyQ));
-                stringBuilder.append("\r");
-                simpleMainActivity.sendCommand(stringBuilder.toString());
+                this.activity.sendCommand(this.activity.encodedKeyQ + "\r");
                 break;
             case 5:
                 this.activity.zeroCounter = 6;
-                if (this.activity.cycleCount < 1) {
-                    this.activity.sendCommand("2212010401\r");
-                    break;
-                }
                 this.activity.sendCommand("2212010401\r");
                 break;
             // Step 6 decides from the step-5 reply. If it contains encodedValueZ, polling (step 7)
@@ -138,10 +122,7 @@ class ObdCommandRunnable implements Runnable {
                         // loop then cycles 1 to 10.
                         switch (this.activity.retryCount) {
                             case 0:
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 1:
@@ -150,61 +131,44 @@ class ObdCommandRunnable implements Runnable {
                                 // integer.
                                 int primaryReading = this.activity.gaugeCalc.getPulseCount();
                                 try {
-                                    SimpleMainActivity simpleMainActivity2 = this.activity;
-                                    String response = simpleMainActivity2.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueD) + "\r", this.activity.lastCommand, String.valueOf(primaryReading));
-                                    simpleMainActivity2.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueD + "\r", this.activity.lastCommand, String.valueOf(primaryReading));
                                     this.activity.gaugeCalc.setPulseCount(Integer.parseInt(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused) {
                                     this.activity.gaugeCalc.setPulseCount(primaryReading);
                                 }
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueB));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueB + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 2:
                                 try {
-                                    SimpleMainActivity simpleMainActivity2 = this.activity;
                                     // Temperature falls back to 0 on an unparseable reply, unlike
                                     // most readings, which keep their old value. The reply text is
                                     // still shown as returned.
-                                    String response = simpleMainActivity2.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueB) + "\r", this.activity.lastCommand, this.activity.temperatureValue.getText().toString());
-                                    simpleMainActivity2.pendingCommand = String.valueOf(response);
-                                    this.activity.gaugeCalc.setManifoldPressure((double) Integer.parseInt(this.activity.pendingCommand));
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueB + "\r", this.activity.lastCommand, this.activity.temperatureValue.getText().toString());
+                                    this.activity.gaugeCalc.setManifoldPressure(Integer.parseInt(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused2) {
                                     this.activity.gaugeCalc.setManifoldPressure(0.0d);
                                 }
                                 this.activity.temperatureValue.setText(this.activity.pendingCommand);
                                 this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getManifoldPressure());
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueC));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueC + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 3:
                                 double secondaryReading = this.activity.gaugeCalc.getAirFlow();
                                 try {
-                                    SimpleMainActivity simpleMainActivity3 = this.activity;
-                                    String response = simpleMainActivity3.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueC) + "\r", this.activity.lastCommand, String.valueOf(secondaryReading));
-                                    simpleMainActivity3.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueC + "\r", this.activity.lastCommand, String.valueOf(secondaryReading));
                                     this.activity.gaugeCalc.setAirFlow(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused3) {
                                     this.activity.gaugeCalc.setAirFlow(secondaryReading);
                                 }
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueE));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueE + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 4:
                                 double afAlpha = this.activity.gaugeCalc.getLoadFraction();
                                 try {
-                                    SimpleMainActivity simpleMainActivity4 = this.activity;
-                                    String response = simpleMainActivity4.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueE) + "\r", this.activity.lastCommand, this.activity.afAlphaValue.getText().toString());
-                                    simpleMainActivity4.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueE + "\r", this.activity.lastCommand, this.activity.afAlphaValue.getText().toString());
                                     // The reply is divided by 100 for gaugeCalc and multiplied
                                     // back for the meter, so a reply of "85" stores 0.85 and moves
                                     // the meter to 85.
@@ -214,20 +178,15 @@ class ObdCommandRunnable implements Runnable {
                                 }
                                 this.activity.afAlphaValue.setText(this.activity.pendingCommand);
                                 this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getLoadFraction() * 100.0d);
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueF));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueF + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 5:
                                 try {
-                                    SimpleMainActivity simpleMainActivity5 = this.activity;
                                     // Battery voltage has no fallback. An unparseable reply
                                     // becomes "0", and a 0 V reading sets notConnected, which
                                     // stops polling on the next run.
-                                    String response = simpleMainActivity5.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueF) + "\r", this.activity.lastCommand, "");
-                                    simpleMainActivity5.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueF + "\r", this.activity.lastCommand, "");
                                     this.activity.gaugeCalc.setAuxSensor(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused5) {
                                     this.activity.pendingCommand = "0";
@@ -237,18 +196,13 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.notConnected = true;
                                 }
                                 this.activity.batteryValue.setText(this.activity.pendingCommand);
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueG));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueG + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 6:
                                 double afRatio = this.activity.gaugeCalc.getEfficiency();
                                 try {
-                                    SimpleMainActivity simpleMainActivity6 = this.activity;
-                                    String response = simpleMainActivity6.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueG) + "\r", this.activity.lastCommand, String.valueOf(afRatio));
-                                    simpleMainActivity6.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueG + "\r", this.activity.lastCommand, String.valueOf(afRatio));
                                     // Same scaling as afAlpha: a reply of "150" stores 1.5. The
                                     // displayed text stays unscaled.
                                     this.activity.gaugeCalc.setEfficiency(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
@@ -256,18 +210,13 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.gaugeCalc.setEfficiency(afRatio);
                                 }
                                 this.activity.afRatioValue.setText(this.activity.pendingCommand);
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueH));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueH + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 7:
                                 double vehicleSpeed = this.activity.gaugeCalc.getVehicleSpeed();
                                 try {
-                                    SimpleMainActivity simpleMainActivity7 = this.activity;
-                                    String response = simpleMainActivity7.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueH) + "\r", this.activity.lastCommand, String.valueOf(vehicleSpeed));
-                                    simpleMainActivity7.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueH + "\r", this.activity.lastCommand, String.valueOf(vehicleSpeed));
                                     this.activity.gaugeCalc.setVehicleSpeed(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused7) {
                                     this.activity.gaugeCalc.setVehicleSpeed(vehicleSpeed);
@@ -276,34 +225,24 @@ class ObdCommandRunnable implements Runnable {
                                 // use this reply's speed.
                                 this.activity.gaugeCalc.computeEngineRpm();
                                 this.activity.vssValue.setText(this.activity.pendingCommand);
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueA));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueA + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 8:
                                 double auxReading = this.activity.gaugeCalc.getOdometerReading();
                                 try {
-                                    SimpleMainActivity simpleMainActivity8 = this.activity;
-                                    String response = simpleMainActivity8.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueA) + "\r", this.activity.lastCommand, String.valueOf(auxReading));
-                                    simpleMainActivity8.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueA + "\r", this.activity.lastCommand, String.valueOf(auxReading));
                                     this.activity.gaugeCalc.setOdometerReading(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused8) {
                                     this.activity.gaugeCalc.setOdometerReading(auxReading);
                                 }
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueJ));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueJ + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 9:
                                 double averagedReading = this.activity.gaugeCalc.getRunningAverage();
                                 try {
-                                    SimpleMainActivity simpleMainActivity9 = this.activity;
-                                    String response = simpleMainActivity9.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueJ) + "\r", this.activity.lastCommand, String.valueOf(averagedReading));
-                                    simpleMainActivity9.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueJ + "\r", this.activity.lastCommand, String.valueOf(averagedReading));
                                     // gearIndex runs 1 to 11 on the first pass after step 0, then
                                     // cycles 2 to 11. After 11 it wraps to 2, and 1 is never
                                     // reached again until step 0 clears it.
@@ -320,28 +259,20 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.gearIndex = 2;
                                     this.activity.gaugeCalc.setRunningAverage(0.45d);
                                 }
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueK));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueK + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 10:
                                 double correctionReading = this.activity.gaugeCalc.getCorrectionBase();
                                 try {
-                                    SimpleMainActivity simpleMainActivity10 = this.activity;
-                                    String response = simpleMainActivity10.connection.extractValue(String.valueOf(SimpleMainActivity.encodedValueK) + "\r", this.activity.lastCommand, String.valueOf(correctionReading));
-                                    simpleMainActivity10.pendingCommand = String.valueOf(response);
+                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueK + "\r", this.activity.lastCommand, String.valueOf(correctionReading));
                                     this.activity.gaugeCalc.setCorrectionBase(Double.parseDouble(this.activity.pendingCommand));
                                 } catch (NumberFormatException unused10) {
                                     // Correction falls back to 0 rather than keeping the old
                                     // value.
                                     this.activity.gaugeCalc.setCorrectionBase(0.0d);
                                 }
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
                                 // Slot 10 sends the slot-1 command again and jumps back to 1,
                                 // closing the loop without passing through slot 0.
                                 this.activity.retryCount = 1;
@@ -349,10 +280,7 @@ class ObdCommandRunnable implements Runnable {
                             // Any other retryCount re-primes with the slot-1 command and resumes
                             // at slot 1.
                             default:
-                                simpleMainActivity = this.activity;
-                                stringBuilder = new StringBuilder(String.valueOf(SimpleMainActivity.encodedValueD));
-                                stringBuilder.append("\r");
-                                simpleMainActivity.sendCommand(stringBuilder.toString());
+                                this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
                                 this.activity.retryCount = 1;
                                 break;
                         }
