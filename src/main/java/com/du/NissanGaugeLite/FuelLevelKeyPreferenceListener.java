@@ -23,13 +23,13 @@ class FuelLevelKeyPreferenceListener implements Preference.OnPreferenceChangeLis
 
 			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.tankCapacityValue = Double.parseDouble(newValue.toString());
+					setup.fuelLevelValue = Double.parseDouble(newValue.toString());
 				} catch (NumberFormatException ex) {
-					setup.tankCapacityValue = 0;
+					setup.fuelLevelValue = 0;
 				}
 
 				// Accepts anything not above 100, including 0 and negatives.
-				if (!(setup.tankCapacityValue > 100)) {
+				if (!(setup.fuelLevelValue > 100)) {
 					checkPass = true;
 				}
 			}

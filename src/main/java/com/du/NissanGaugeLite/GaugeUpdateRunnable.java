@@ -70,10 +70,10 @@ class GaugeUpdateRunnable implements Runnable {
             // Every 15th tick the instant economy is added to a running sum and the snapshot count
             // is raised. Both are handed to gaugeCalc before reading the average.
             if (this.activity.elapsedSeconds % 15 == 0) {
-                this.activity.lastFuelSample = this.activity.lastFuelSample + this.activity.instFuelEco;
-                this.activity.gaugeCalc.setSampleSum(this.activity.lastFuelSample);
-                this.activity.lastSampleTime = this.activity.lastSampleTime + 1;
-                this.activity.gaugeCalc.setSampleCount(this.activity.lastSampleTime);
+                this.activity.fuelSampleSum = this.activity.fuelSampleSum + this.activity.instFuelEco;
+                this.activity.gaugeCalc.setSampleSum(this.activity.fuelSampleSum);
+                this.activity.fuelSampleCount = this.activity.fuelSampleCount + 1;
+                this.activity.gaugeCalc.setSampleCount(this.activity.fuelSampleCount);
                 this.activity.aveFuelEco = this.activity.gaugeCalc.computeAverage();
             }
             this.activity.rangeKm = this.activity.gaugeCalc.computeRange();

@@ -43,7 +43,7 @@ class MainMessageHandler extends Handler {
 			if (activity.pendingText.length() > 2) {
 				if (activity.pendingText.lastIndexOf(">") > 0) {
 					activity.pendingText = activity.pendingText.trim();
-					activity.lastCommand = activity.pendingText;
+					activity.lastReply = activity.pendingText;
 					try {
 						// When zeroCounter is 7 the next cycle runs after 50 ms, otherwise after
 						// 1250 ms.

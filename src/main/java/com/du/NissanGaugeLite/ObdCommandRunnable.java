@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Advances the activity's adapter state machine by one step per run. Each step sends at most one
- * command, and a later step reads the reply left in lastCommand.
+ * command, and a later step reads the reply left in lastReply.
  */
 class ObdCommandRunnable implements Runnable {
     final SimpleMainActivity activity;
@@ -88,8 +88,8 @@ class ObdCommandRunnable implements Runnable {
             // "SEARCHING..".
             case 6:
                 this.activity.cycleCount++;
-                if (this.activity.lastCommand.contains(SimpleMainActivity.encodedValueZ)) {
-                    this.activity.resetPending = false;
+                if (this.activity.lastReply.contains(SimpleMainActivity.encodedValueZ)) {
+                    this.activity.tripStarted = false;
                     this.activity.engineRunning = false;
                     this.activity.zeroCounter = 7;
                     this.activity.uiMessageHandler.postDelayed(this.activity.cycleTask, 1250L);
@@ -102,7 +102,7 @@ class ObdCommandRunnable implements Runnable {
                 // This check runs after the branch above, so an encodedValueY reply forces a
                 // restart from step 0 even if encodedValueZ was also present. It applies only from
                 // the second step-6 run on, since cycleCount counts those runs.
-                if (this.activity.lastCommand.contains(SimpleMainActivity.encodedValueY) && this.activity.cycleCount > 1) {
+                if (this.activity.lastReply.contains(SimpleMainActivity.encodedValueY) && this.activity.cycleCount > 1) {
                     this.activity.statusText.setText("BUS INIT: ERROR");
                     this.activity.sampleCount = 0;
                     this.activity.zeroCounter = 0;
@@ -115,7 +115,7 @@ class ObdCommandRunnable implements Runnable {
                 if (!this.activity.notConnected) {
                     // Readings are only requested while fuel is left. When fuelLevel drops to 0,
                     // this block sends nothing.
-                    if (this.activity.lastCommand != "" && this.activity.fuelLevel > 0.0d) {
+                    if (this.activity.lastReply != "" && this.activity.fuelLevel > 0.0d) {
                         // retryCount picks the poll slot. Each slot parses the reply to the
                         // command the previous slot sent, then sends the next one, so slot n reads
                         // the answer to slot n-1. Slot 0 only primes the first request, and the
@@ -131,8 +131,8 @@ class ObdCommandRunnable implements Runnable {
                                 // integer.
                                 int primaryReading = this.activity.gaugeCalc.getPulseCount();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueD + "\r", this.activity.lastCommand, String.valueOf(primaryReading));
-                                    this.activity.gaugeCalc.setPulseCount(Integer.parseInt(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueD + "\r", this.activity.lastReply, String.valueOf(primaryReading));
+                                    this.activity.gaugeCalc.setPulseCount(Integer.parseInt(this.activity.replyValue));
                                 } catch (NumberFormatException unused) {
                                     this.activity.gaugeCalc.setPulseCount(primaryReading);
                                 }
@@ -144,12 +144,12 @@ class ObdCommandRunnable implements Runnable {
                                     // Temperature falls back to 0 on an unparseable reply, unlike
                                     // most readings, which keep their old value. The reply text is
                                     // still shown as returned.
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueB + "\r", this.activity.lastCommand, this.activity.temperatureValue.getText().toString());
-                                    this.activity.gaugeCalc.setManifoldPressure(Integer.parseInt(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueB + "\r", this.activity.lastReply, this.activity.temperatureValue.getText().toString());
+                                    this.activity.gaugeCalc.setManifoldPressure(Integer.parseInt(this.activity.replyValue));
                                 } catch (NumberFormatException unused2) {
                                     this.activity.gaugeCalc.setManifoldPressure(0.0d);
                                 }
-                                this.activity.temperatureValue.setText(this.activity.pendingCommand);
+                                this.activity.temperatureValue.setText(this.activity.replyValue);
                                 this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getManifoldPressure());
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueC + "\r");
                                 this.activity.retryCount++;
@@ -157,8 +157,8 @@ class ObdCommandRunnable implements Runnable {
                             case 3:
                                 double secondaryReading = this.activity.gaugeCalc.getAirFlow();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueC + "\r", this.activity.lastCommand, String.valueOf(secondaryReading));
-                                    this.activity.gaugeCalc.setAirFlow(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueC + "\r", this.activity.lastReply, String.valueOf(secondaryReading));
+                                    this.activity.gaugeCalc.setAirFlow(Double.parseDouble(this.activity.replyValue));
                                 } catch (NumberFormatException unused3) {
                                     this.activity.gaugeCalc.setAirFlow(secondaryReading);
                                 }
@@ -168,15 +168,15 @@ class ObdCommandRunnable implements Runnable {
                             case 4:
                                 double afAlpha = this.activity.gaugeCalc.getLoadFraction();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueE + "\r", this.activity.lastCommand, this.activity.afAlphaValue.getText().toString());
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueE + "\r", this.activity.lastReply, this.activity.afAlphaValue.getText().toString());
                                     // The reply is divided by 100 for gaugeCalc and multiplied
                                     // back for the meter, so a reply of "85" stores 0.85 and moves
                                     // the meter to 85.
-                                    this.activity.gaugeCalc.setLoadFraction(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                    this.activity.gaugeCalc.setLoadFraction(Double.parseDouble(this.activity.replyValue) / 100.0d);
                                 } catch (NumberFormatException unused4) {
                                     this.activity.gaugeCalc.setLoadFraction(afAlpha);
                                 }
-                                this.activity.afAlphaValue.setText(this.activity.pendingCommand);
+                                this.activity.afAlphaValue.setText(this.activity.replyValue);
                                 this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getLoadFraction() * 100.0d);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueF + "\r");
                                 this.activity.retryCount++;
@@ -186,53 +186,53 @@ class ObdCommandRunnable implements Runnable {
                                     // Battery voltage has no fallback. An unparseable reply
                                     // becomes "0", and a 0 V reading sets notConnected, which
                                     // stops polling on the next run.
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueF + "\r", this.activity.lastCommand, "");
-                                    this.activity.gaugeCalc.setAuxSensor(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueF + "\r", this.activity.lastReply, "");
+                                    this.activity.gaugeCalc.setAuxSensor(Double.parseDouble(this.activity.replyValue));
                                 } catch (NumberFormatException unused5) {
-                                    this.activity.pendingCommand = "0";
+                                    this.activity.replyValue = "0";
                                     this.activity.gaugeCalc.setAuxSensor(0.0d);
                                 }
                                 if (this.activity.gaugeCalc.getAuxSensor() == 0.0d) {
                                     this.activity.notConnected = true;
                                 }
-                                this.activity.batteryValue.setText(this.activity.pendingCommand);
+                                this.activity.batteryValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueG + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 6:
                                 double afRatio = this.activity.gaugeCalc.getEfficiency();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueG + "\r", this.activity.lastCommand, String.valueOf(afRatio));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueG + "\r", this.activity.lastReply, String.valueOf(afRatio));
                                     // Same scaling as afAlpha: a reply of "150" stores 1.5. The
                                     // displayed text stays unscaled.
-                                    this.activity.gaugeCalc.setEfficiency(Double.parseDouble(this.activity.pendingCommand) / 100.0d);
+                                    this.activity.gaugeCalc.setEfficiency(Double.parseDouble(this.activity.replyValue) / 100.0d);
                                 } catch (NumberFormatException unused6) {
                                     this.activity.gaugeCalc.setEfficiency(afRatio);
                                 }
-                                this.activity.afRatioValue.setText(this.activity.pendingCommand);
+                                this.activity.afRatioValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueH + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 7:
                                 double vehicleSpeed = this.activity.gaugeCalc.getVehicleSpeed();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueH + "\r", this.activity.lastCommand, String.valueOf(vehicleSpeed));
-                                    this.activity.gaugeCalc.setVehicleSpeed(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueH + "\r", this.activity.lastReply, String.valueOf(vehicleSpeed));
+                                    this.activity.gaugeCalc.setVehicleSpeed(Double.parseDouble(this.activity.replyValue));
                                 } catch (NumberFormatException unused7) {
                                     this.activity.gaugeCalc.setVehicleSpeed(vehicleSpeed);
                                 }
                                 // recalculate runs after the speed is stored, so derived values
                                 // use this reply's speed.
                                 this.activity.gaugeCalc.computeEngineRpm();
-                                this.activity.vssValue.setText(this.activity.pendingCommand);
+                                this.activity.vssValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueA + "\r");
                                 this.activity.retryCount++;
                                 break;
                             case 8:
                                 double auxReading = this.activity.gaugeCalc.getOdometerReading();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueA + "\r", this.activity.lastCommand, String.valueOf(auxReading));
-                                    this.activity.gaugeCalc.setOdometerReading(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueA + "\r", this.activity.lastReply, String.valueOf(auxReading));
+                                    this.activity.gaugeCalc.setOdometerReading(Double.parseDouble(this.activity.replyValue));
                                 } catch (NumberFormatException unused8) {
                                     this.activity.gaugeCalc.setOdometerReading(auxReading);
                                 }
@@ -242,7 +242,7 @@ class ObdCommandRunnable implements Runnable {
                             case 9:
                                 double averagedReading = this.activity.gaugeCalc.getRunningAverage();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueJ + "\r", this.activity.lastCommand, String.valueOf(averagedReading));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueJ + "\r", this.activity.lastReply, String.valueOf(averagedReading));
                                     // gearIndex runs 1 to 11 on the first pass after step 0, then
                                     // cycles 2 to 11. After 11 it wraps to 2, and 1 is never
                                     // reached again until step 0 clears it.
@@ -251,7 +251,7 @@ class ObdCommandRunnable implements Runnable {
                                     } else {
                                         this.activity.gearIndex++;
                                     }
-                                    this.activity.gaugeCalc.updateRunningAverage(Double.parseDouble(this.activity.pendingCommand), this.activity.gearIndex);
+                                    this.activity.gaugeCalc.updateRunningAverage(Double.parseDouble(this.activity.replyValue), this.activity.gearIndex);
                                     this.activity.gaugeCalc.updateAirFuelRatio(this.activity.gaugeCalc.getRunningAverage());
                                 } catch (NumberFormatException unused9) {
                                     // On a bad reply the sample index restarts at 2 and the
@@ -265,8 +265,8 @@ class ObdCommandRunnable implements Runnable {
                             case 10:
                                 double correctionReading = this.activity.gaugeCalc.getCorrectionBase();
                                 try {
-                                    this.activity.pendingCommand = this.activity.connection.extractValue(SimpleMainActivity.encodedValueK + "\r", this.activity.lastCommand, String.valueOf(correctionReading));
-                                    this.activity.gaugeCalc.setCorrectionBase(Double.parseDouble(this.activity.pendingCommand));
+                                    this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueK + "\r", this.activity.lastReply, String.valueOf(correctionReading));
+                                    this.activity.gaugeCalc.setCorrectionBase(Double.parseDouble(this.activity.replyValue));
                                 } catch (NumberFormatException unused10) {
                                     // Correction falls back to 0 rather than keeping the old
                                     // value.
@@ -285,10 +285,10 @@ class ObdCommandRunnable implements Runnable {
                                 break;
                         }
                     }
-                    // resetPending is cleared only in step 6 on a good init. As a result, the trip
+                    // tripStarted is cleared only in step 6 on a good init. As a result, the trip
                     // reset and the start of the 1-second delayTask happen once per connection, on
                     // the first step-7 run.
-                    if (!this.activity.resetPending) {
+                    if (!this.activity.tripStarted) {
                         this.activity.gaugeCalc.setStartTime(SystemClock.uptimeMillis());
                         this.activity.gaugeCalc.setPreviousPulseCount(0);
                         this.activity.gaugeCalc.setSampleCount(0);
@@ -301,21 +301,21 @@ class ObdCommandRunnable implements Runnable {
                         this.activity.gaugeCalc.setTotalDistance(0.0d);
                         this.activity.gaugeCalc.setDistanceDelta(0.0d);
                         this.activity.gaugeCalc.setTotalFuel(0.0d);
-                        this.activity.resetPending = true;
+                        this.activity.tripStarted = true;
                         this.activity.uiHandler.postDelayed(this.activity.delayTask, 100L);
                     }
                     break;
                 }
                 // On disconnect, the last elapsed time is carried into startTimeMs and sampleCount
                 // is cleared so the progress dots start over.
-                this.activity.resetPending = true;
+                this.activity.tripStarted = true;
                 this.activity.startTimeMs = this.activity.startTimeMs + this.activity.lastTimeMs;
                 this.activity.sampleCount = 0;
                 break;
         }
         // Only runs with sampleCount under 50 are logged, and only when a reply is present.
-        if (this.activity.debugLog && this.activity.sampleCount < 50 && this.activity.lastCommand.length() > 0) {
-            this.activity.appendDebugLog(this.activity.lastCommand);
+        if (this.activity.debugLog && this.activity.sampleCount < 50 && this.activity.lastReply.length() > 0) {
+            this.activity.appendDebugLog(this.activity.lastReply);
         }
     }
 }

@@ -14,10 +14,10 @@ import android.preference.PreferenceManager;
 public class Setup extends PreferenceActivity {
 
 	double engCompRatioValue;
-	double tankCapacityValue;
+	double fuelLevelValue;
 	double fuelSpeedValue;
 	double fuelTempCompValue;
-	int intSetting;
+	int tankCapacityValue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -106,8 +106,8 @@ public class SimpleMainActivity extends Activity {
 	public final String encodedKeyR = decryptText("hdcTJJC4kksNgD5hvN2WHg");
 	Handler uiHandler = new Handler();
 	int zeroCounter = 0;
-	String lastCommand = "";
-	String pendingCommand = "";
+	String lastReply = "";
+	String replyValue = "";
 	String pendingText = "";
 	private final String appName = "Nissan Gauge Lite";
 	private FrameLayout mainFrame;
@@ -195,9 +195,9 @@ public class SimpleMainActivity extends Activity {
 	private File debugLogFile;
 	private File snapshotDir;
 	private File snapshotFile;
-	double lastFuelSample = 0;
-	long lastSampleTime = 0;
-	boolean resetPending = false;
+	double fuelSampleSum = 0;
+	long fuelSampleCount = 0;
+	boolean tripStarted = false;
 	double fuelFlow = 0;
 	long lastTimeMs = 0;
 	String deviceAddress;
@@ -264,7 +264,7 @@ public class SimpleMainActivity extends Activity {
 	 * Set KEY Values
 	 */
 	final void saveSettings(String aveFuelEcos, String iFuelEco,
-			int fuelLevel, String unitMeasurement) {
+			int tankCapacity, String unitMeasurement) {
 		double instFuelEco = 0;
 		double aveFuelEco = 0;
 		try {
@@ -281,7 +281,7 @@ public class SimpleMainActivity extends Activity {
 			SharedPreferences.Editor set = prefs.edit();
 			set.putString(fuelEcoKey, String.valueOf(aveFuelEco));
 			set.putString(instFuelEcoKey, String.valueOf(instFuelEco));
-			set.putString(tankCapacityKey, String.valueOf(fuelLevel));
+			set.putString(tankCapacityKey, String.valueOf(tankCapacity));
 			set.putString(unitKey, unitMeasurement);
 			set.putString(fuelFlowKey, String.valueOf(fuelFlow));
 			set.putString(fuelLevelKey, String.valueOf(this.fuelLevel));
@@ -472,10 +472,10 @@ public class SimpleMainActivity extends Activity {
 					zeroCounter = 0;
 					retryCount = 0;
 					notConnected = false;
-					resetPending = false;
+					tripStarted = false;
 					engineRunning = false;
-					lastSampleTime = 0;
-					lastFuelSample = 0;
+					fuelSampleCount = 0;
+					fuelSampleSum = 0;
 					cycleCount = 0;
 					connectToDevice(data, true);
 				}
@@ -503,7 +503,7 @@ public class SimpleMainActivity extends Activity {
 			// value over the rejected one.
 			int previousUnitMode = gaugeCalc.getUnitMode();
 			double previousLevel = fuelLevel;
-			double previousEngineTemp = compRatio;
+			double previousCompRatio = compRatio;
 			double previousFuelSpd = fuelMass;
 			double previousTempComp = fuelTempOffset;
 			int previousTankCapacity = tankCapacity;
@@ -526,7 +526,7 @@ public class SimpleMainActivity extends Activity {
 				// Accepted ranges are compression 9 to 15, fuel mass 711 to 770 and temperature
 				// offset 0 to 50. These match the checks made before starting a connection.
 				if (compRatio < 9 || (compRatio > 15)) {
-					compRatio = previousEngineTemp;
+					compRatio = previousCompRatio;
 					launchDialog("PROMPT",
 							"Invalid Engine Compression Ratio. [9-15] Only", -1);
 				}
@@ -570,8 +570,8 @@ public class SimpleMainActivity extends Activity {
 			// to 2. Switching between L/100KM (1) and KM/L (2) keeps them.
 			boolean mileageFormulaChanged = previousUnitMode != result && (previousUnitMode == 3 || result == 3);
 			if (mileageFormulaChanged) {
-				lastFuelSample = 0;
-				lastSampleTime = 0;
+				fuelSampleSum = 0;
+				fuelSampleCount = 0;
 				aveFuelEco = 0;
 				resetData = true;
 			}
@@ -643,8 +643,8 @@ public class SimpleMainActivity extends Activity {
 		compRatio = 10.1;
 		fuelMass = 711;
 		fuelTempOffset = 0;
-		lastSampleTime = 0;
-		lastFuelSample = 0;
+		fuelSampleCount = 0;
+		fuelSampleSum = 0;
 		fuelMeter.setRange(0, tankCapacity);
 		fuelMeter.setScaledValue(fuelLevel);
 		fuelLevelValue.setText(String.valueOf(new DecimalFormat("##.#").format(fuelLevel)));

@@ -23,13 +23,13 @@ class TankCapacityPreferenceListener implements Preference.OnPreferenceChangeLis
 
 			if (!(TextUtils.isEmpty(newValue.toString()))) {
 				try {
-					setup.intSetting = Integer.parseInt(newValue.toString());
+					setup.tankCapacityValue = Integer.parseInt(newValue.toString());
 				} catch (NumberFormatException ex) {
-					setup.intSetting = 0;
+					setup.tankCapacityValue = 0;
 				}
 
 				// Accepts any whole number up to 100, including 0 and negatives.
-				if (setup.intSetting <= 100) {
+				if (setup.tankCapacityValue <= 100) {
 					checkPass = true;
 				}
 			}

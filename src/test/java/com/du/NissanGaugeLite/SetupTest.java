@@ -100,8 +100,8 @@ public class SetupTest {
 		Host.pairedAdapter();
 		SimpleMainActivity main = Host.openMain();
 		main.aveFuelEco = 12;
-		main.lastFuelSample = 40;
-		main.lastSampleTime = 3;
+		main.fuelSampleSum = 40;
+		main.fuelSampleCount = 3;
 		main.tripDistance = 150;
 		Host.tap(main, R.id.action_setup);
 		Setup setup = Host.follow(main, Setup.class);
@@ -110,8 +110,8 @@ public class SetupTest {
 		Host.back(main, setup);
 		assertEquals(3, main.gaugeCalc.getUnitMode());
 		assertEquals(0, main.aveFuelEco, 0);
-		assertEquals(0, main.lastFuelSample, 0);
-		assertEquals(0, main.lastSampleTime);
+		assertEquals(0, main.fuelSampleSum, 0);
+		assertEquals(0, main.fuelSampleCount);
 		assertEquals("0", main.aveFuelEcoValue.getText().toString());
 	}
 
