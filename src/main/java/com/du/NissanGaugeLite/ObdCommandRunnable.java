@@ -50,10 +50,10 @@ class ObdCommandRunnable implements Runnable {
         }
         // Connection state machine: reset the adapter, send the init commands, then poll the readings in turn
         switch (this.activity.zeroCounter) {
-            // Step 0 clears gearIndex so the sample index used in poll slot 9 starts over after
+            // Step 0 clears averageSampleCount so the sample index used in poll slot 9 starts over after
             // every restart of the sequence.
             case 0:
-                this.activity.gearIndex = 0;
+                this.activity.averageSampleCount = 0;
                 this.activity.zeroCounter = 1;
                 Log.d("Nissan Gauge Lite", "send ATZ reset");
                 this.activity.sendCommand(SimpleMainActivity.encodedValueW + "\r");
@@ -116,14 +116,14 @@ class ObdCommandRunnable implements Runnable {
                     // Readings are only requested while fuel is left. When fuelLevel drops to 0,
                     // this block sends nothing.
                     if (this.activity.lastReply != "" && this.activity.fuelLevel > 0.0d) {
-                        // retryCount picks the poll slot. Each slot parses the reply to the
+                        // pollSlot picks the poll slot. Each slot parses the reply to the
                         // command the previous slot sent, then sends the next one, so slot n reads
                         // the answer to slot n-1. Slot 0 only primes the first request, and the
                         // loop then cycles 1 to 10.
-                        switch (this.activity.retryCount) {
+                        switch (this.activity.pollSlot) {
                             case 0:
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 1:
                                 // The previous value is the fallback: it is passed as
@@ -137,7 +137,7 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.gaugeCalc.setPulseCount(primaryReading);
                                 }
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueB + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 2:
                                 try {
@@ -152,7 +152,7 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.temperatureValue.setText(this.activity.replyValue);
                                 this.activity.tempMeter.setScaledValue(this.activity.gaugeCalc.getManifoldPressure());
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueC + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 3:
                                 double secondaryReading = this.activity.gaugeCalc.getAirFlow();
@@ -163,7 +163,7 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.gaugeCalc.setAirFlow(secondaryReading);
                                 }
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueE + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 4:
                                 double afAlpha = this.activity.gaugeCalc.getLoadFraction();
@@ -179,7 +179,7 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.afAlphaValue.setText(this.activity.replyValue);
                                 this.activity.afAlphaMeter.setScaledValue(this.activity.gaugeCalc.getLoadFraction() * 100.0d);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueF + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 5:
                                 try {
@@ -197,7 +197,7 @@ class ObdCommandRunnable implements Runnable {
                                 }
                                 this.activity.batteryValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueG + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 6:
                                 double afRatio = this.activity.gaugeCalc.getEfficiency();
@@ -211,7 +211,7 @@ class ObdCommandRunnable implements Runnable {
                                 }
                                 this.activity.afRatioValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueH + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 7:
                                 double vehicleSpeed = this.activity.gaugeCalc.getVehicleSpeed();
@@ -226,7 +226,7 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.gaugeCalc.computeEngineRpm();
                                 this.activity.vssValue.setText(this.activity.replyValue);
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueA + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 8:
                                 double auxReading = this.activity.gaugeCalc.getOdometerReading();
@@ -237,30 +237,30 @@ class ObdCommandRunnable implements Runnable {
                                     this.activity.gaugeCalc.setOdometerReading(auxReading);
                                 }
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueJ + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 9:
                                 double averagedReading = this.activity.gaugeCalc.getRunningAverage();
                                 try {
                                     this.activity.replyValue = this.activity.connection.extractValue(SimpleMainActivity.encodedValueJ + "\r", this.activity.lastReply, String.valueOf(averagedReading));
-                                    // gearIndex runs 1 to 11 on the first pass after step 0, then
+                                    // averageSampleCount runs 1 to 11 on the first pass after step 0, then
                                     // cycles 2 to 11. After 11 it wraps to 2, and 1 is never
                                     // reached again until step 0 clears it.
-                                    if (this.activity.gearIndex > 10) {
-                                        this.activity.gearIndex = 2;
+                                    if (this.activity.averageSampleCount > 10) {
+                                        this.activity.averageSampleCount = 2;
                                     } else {
-                                        this.activity.gearIndex++;
+                                        this.activity.averageSampleCount++;
                                     }
-                                    this.activity.gaugeCalc.updateRunningAverage(Double.parseDouble(this.activity.replyValue), this.activity.gearIndex);
+                                    this.activity.gaugeCalc.updateRunningAverage(Double.parseDouble(this.activity.replyValue), this.activity.averageSampleCount);
                                     this.activity.gaugeCalc.updateAirFuelRatio(this.activity.gaugeCalc.getRunningAverage());
                                 } catch (NumberFormatException unused9) {
                                     // On a bad reply the sample index restarts at 2 and the
                                     // averaged reading is set to a fixed default.
-                                    this.activity.gearIndex = 2;
+                                    this.activity.averageSampleCount = 2;
                                     this.activity.gaugeCalc.setRunningAverage(0.45d);
                                 }
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueK + "\r");
-                                this.activity.retryCount++;
+                                this.activity.pollSlot++;
                                 break;
                             case 10:
                                 double correctionReading = this.activity.gaugeCalc.getCorrectionBase();
@@ -275,13 +275,13 @@ class ObdCommandRunnable implements Runnable {
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
                                 // Slot 10 sends the slot-1 command again and jumps back to 1,
                                 // closing the loop without passing through slot 0.
-                                this.activity.retryCount = 1;
+                                this.activity.pollSlot = 1;
                                 break;
-                            // Any other retryCount re-primes with the slot-1 command and resumes
+                            // Any other pollSlot re-primes with the slot-1 command and resumes
                             // at slot 1.
                             default:
                                 this.activity.sendCommand(SimpleMainActivity.encodedValueD + "\r");
-                                this.activity.retryCount = 1;
+                                this.activity.pollSlot = 1;
                                 break;
                         }
                     }

@@ -153,7 +153,7 @@ public class SimpleMainActivity extends Activity {
 	afalpha afAlphaMeter;
 	tempread tempMeter;
 	private StringBuffer commandBuffer;
-	int retryCount;
+	int pollSlot;
 	private String deviceUuid;
 	SharedPreferences prefs;
 	double tripDistance;
@@ -203,7 +203,7 @@ public class SimpleMainActivity extends Activity {
 	String deviceAddress;
 	long startTimeMs = 0;
 	int sampleCount = 0;
-	int gearIndex = 1;
+	int averageSampleCount = 1;
 	boolean engineRunning = false;
 	/**
 	 * Passed to BluetoothChatService in startBluetooth, so service messages arrive on this
@@ -470,7 +470,7 @@ public class SimpleMainActivity extends Activity {
 					// session does not inherit stale samples or the not-connected flag.
 					sampleCount = 0;
 					zeroCounter = 0;
-					retryCount = 0;
+					pollSlot = 0;
 					notConnected = false;
 					tripStarted = false;
 					engineRunning = false;
@@ -1275,7 +1275,7 @@ public class SimpleMainActivity extends Activity {
 	 */
 	public void resetConnection() {
 		zeroCounter = 0;
-		retryCount = 0;
+		pollSlot = 0;
 		sampleCount = 0;
 		cycleCount = 0;
 		// This "\r" is a real carriage return ending the command, not the literal backslash-r that
