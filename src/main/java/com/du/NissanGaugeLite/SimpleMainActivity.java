@@ -544,9 +544,9 @@ public class SimpleMainActivity extends Activity {
 				}
 
 				if (formulaMode) {
-					fuelFlowValue.setTextColor((Color.parseColor("#FF0000")));
-				} else if (formulaMode == false) {
-					fuelFlowValue.setTextColor((Color.parseColor("#B4B4B4")));
+					fuelFlowValue.setTextColor(Color.parseColor("#FF0000"));
+				} else {
+					fuelFlowValue.setTextColor(Color.parseColor("#B4B4B4"));
 				}
 
 				if (deviceAddress != null) {
@@ -933,9 +933,9 @@ public class SimpleMainActivity extends Activity {
 		}
 
 		if (formulaMode) {
-			fuelFlowValue.setTextColor((Color.parseColor("#FF0000")));
+			fuelFlowValue.setTextColor(Color.parseColor("#FF0000"));
 		} else {
-			fuelFlowValue.setTextColor((Color.parseColor("#B4B4B4")));
+			fuelFlowValue.setTextColor(Color.parseColor("#B4B4B4"));
 		}
 
 		// Get local Bluetooth adapter
