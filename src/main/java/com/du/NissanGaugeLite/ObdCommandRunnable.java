@@ -116,7 +116,7 @@ class ObdCommandRunnable implements Runnable {
                     // Readings are only requested while fuel is left. When fuelLevel drops to 0,
                     // this block sends nothing.
                     if (this.activity.lastReply != "" && this.activity.fuelLevel > 0.0d) {
-                        // pollSlot picks the poll slot. Each slot parses the reply to the
+                        // pollSlot picks the reading to poll. Each slot parses the reply to the
                         // command the previous slot sent, then sends the next one, so slot n reads
                         // the answer to slot n-1. Slot 0 only primes the first request, and the
                         // loop then cycles 1 to 10.
